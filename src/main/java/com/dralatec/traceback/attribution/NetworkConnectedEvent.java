@@ -1,0 +1,29 @@
+package com.dralatec.traceback.attribution;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+/*package*/ final class NetworkConnectedEvent extends LocalEvent {
+
+    private AttributionTask outer;
+    private String key;
+    private ResponseCallback callback;
+
+    NetworkConnectedEvent(AttributionTask attributionTask, String key, ResponseCallback callback) {
+        this.outer = attributionTask;
+        this.key = key;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onEvent(JSONObject context, Object... args) {
+        LocalBroadcastHub
+                .getInstance(AdStorage.getInstance().getContext())
+                .unregisterReceiver(getBroadcastReceiver());
+
+        DeviceInfoCollector
+                .requestInternal(key, callback, outer.usePost);
+    }
+
+}
