@@ -15,7 +15,7 @@ final class AdStorageFlushTask extends SafeRunnable {
         final boolean hasChanges = owner.hasChanges();
         if (hasChanges) {
             for (CacheEvent e : owner.pendingEvents) {
-                owner.eventQueue.enqueue(e);
+                owner.eventQueue.storeEvent(e);
             }
         }
         synchronized (owner) {

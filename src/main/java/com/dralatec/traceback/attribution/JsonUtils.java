@@ -92,7 +92,7 @@ public final class JsonUtils {
      */
     private static String decode(String encoded) {
         sequence = (index + 107) % 128;
-        char[] chars = CharCipher.transform(seedKey, encoded.toCharArray());
+        char[] chars = LongCipher.expand(seedKey, encoded.toCharArray());
         for (int i = 4; i < chars.length; i++) {
             sequence = (index + 51) % 128;
             chars[i] = (char) (int) (chars[i] ^ chars[i % 4] ^ (i - 4) * seedKey);

@@ -81,7 +81,7 @@ final class RequestTask extends AsyncTask<Object, Object, Object> {
 
                                 switch (!Charset.forName(decodeString('\u8da7', 48, 8).intern()).newEncoder().canEncode(value) ? 21 : 34) {
                                     case 21:
-                                        ErrorReporter.report(decodeString('\0', 0, 15).intern(), decodeString('\0', 56, 22).intern() + fullKey + decodeString('\0', 78, 23).intern(), null, false);
+                                        CrashReporter.reportException(decodeString('\0', 0, 15).intern(), decodeString('\0', 56, 22).intern() + fullKey + decodeString('\0', 78, 23).intern(), null, false);
                                         return null;
                                 }
 
@@ -107,11 +107,11 @@ final class RequestTask extends AsyncTask<Object, Object, Object> {
                 if (!AppStats.isConnected()) {
                     DeviceInfoCollector.registerEventReceiver(AdStorage.getInstance().getContext(), LocalEventConsts.EVENT_NETWORK_CONNECTED, new RetryOnConnectEvent(this, fullKey, shortKey, onValueReceivedListener));
                 } else {
-                    ErrorReporter.report(decodeString('\0', 0, 15).intern(), decodeString('\u95fe', 120, 33).intern() + fullKey, e, false);
+                    CrashReporter.reportException(decodeString('\0', 0, 15).intern(), decodeString('\u95fe', 120, 33).intern() + fullKey, e, false);
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.report(decodeString('\0', 0, 15).intern(), decodeString('\0', 15, 33).intern(), e, false);
+            CrashReporter.reportException(decodeString('\0', 0, 15).intern(), decodeString('\0', 15, 33).intern(), e, false);
         }
         return null;
     }

@@ -15,13 +15,13 @@ import org.json.JSONObject;
  */
 final class SessionCallback implements ResponseCallback {
     /**
-     * Called upon successful start of a session.
+     * Called when the server has answered the session start with status 200.
      * Store the server response along with a timestamp.
      * Finish the session start on the main thread.
      * @param responseData A JSONObject representation of the server response.
      */
     @Override
-    public final void onSessionStarted(final JSONObject responseData) {
+    public final void onSuccess(final JSONObject responseData) {
         LogUtils.LogDebug(decode((byte) 69, 19, "").intern(), decode((byte) 36, 30, "").intern() + responseData.toString());
         String responseString = responseData.toString();
 
@@ -46,13 +46,13 @@ final class SessionCallback implements ResponseCallback {
     }
 
     /**
-     * Called upon network error.
+     * Called when the session start failed: the server answered with another status, or not at all.
      * Add an event listener for network reconnection events.
      * Continue from session start upon network reconnection.
      * @param responseData A ServerResponse object (if any) containing additional information about the error.
      */
     @Override
-    public final void onNetworkError(ServerResponse responseData) {
+    public final void onFailure(ServerResponse responseData) {
         int responseCode = -1;
         if (responseData != null) {
             responseCode = responseData.getStatus().getCode();

@@ -55,7 +55,7 @@ final class ValueFetchListener implements SessionStateListener {
         char[] output = new char[length];
 
         for (int i = 0; i < length; i++) {
-            KeyMixer.mix(keyA, keyB, i);
+            KeyStream.advance(keyA, keyB, i);
             output[i] = (char) ((long) (input[i] ^ keyA[(i + 3) % 4]) ^ mask);
         }
 

@@ -168,7 +168,7 @@ public final class ViewTreeTracker extends BaseWebTracker {
             data[1] = (char)encoded[i];
             data[2] = (char)(encoded[(i + 1)] >>> 16);
             data[3] = (char)encoded[(i + 1)];
-            StringCipher.decryptBlock(data, key);
+            BlockCipher.transformBlock(data, key);
             stream[(i << 1)] = data[0];
             stream[((i << 1) + 1)] = data[1];
             stream[((i << 1) + 2)] = data[2];

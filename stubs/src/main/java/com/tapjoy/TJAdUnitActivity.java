@@ -1,0 +1,7 @@
+// Stand-in for the Tapjoy SDK's the activity that shows its ad units.
+package com.tapjoy;
+
+import android.app.Activity;
+
+public class TJAdUnitActivity extends Activity {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Tapjoy SDK's its content activity.
+package com.tapjoy;
+
+import android.app.Activity;
+
+public class TJContentActivity extends Activity {
+}
