@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -23,10 +24,10 @@ public final class WebTrackerFactory implements Application.ActivityLifecycleCal
     public static final String KEY_NETWORK = "network";
 
     private static final WebTrackerFactory instance = new WebTrackerFactory();
-    private static boolean registered;
 
     private final Map<String, ActivityWebTracker> activityTrackers = new HashMap<>();
     private final Map<String, ViewTreeTracker> viewTrackers = new HashMap<>();
+    private boolean registered;
 
     /**
      * Sets up the tracker of the config's activity, and a tracker of the views of the class that
@@ -72,29 +73,29 @@ public final class WebTrackerFactory implements Application.ActivityLifecycleCal
         }
     }
 
-    private synchronized List<ActivityWebTracker> trackers() {
-        return new ArrayList<>(activityTrackers.values());
+    private void forEachTracker(Consumer<ActivityWebTracker> call) {
+        List<ActivityWebTracker> trackers;
+        synchronized (this) {
+            trackers = new ArrayList<>(activityTrackers.values());
+        }
+        for (ActivityWebTracker tracker : trackers) {
+            call.accept(tracker);
+        }
     }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        for (ActivityWebTracker tracker : trackers()) {
-            tracker.onActivityCreated(activity, savedInstanceState);
-        }
+        forEachTracker(tracker -> tracker.onActivityCreated(activity, savedInstanceState));
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        for (ActivityWebTracker tracker : trackers()) {
-            tracker.onActivityStarted(activity);
-        }
+        forEachTracker(tracker -> tracker.onActivityStarted(activity));
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        for (ActivityWebTracker tracker : trackers()) {
-            tracker.onActivityResumed(activity);
-        }
+        forEachTracker(tracker -> tracker.onActivityResumed(activity));
     }
 
     @Override
@@ -103,22 +104,16 @@ public final class WebTrackerFactory implements Application.ActivityLifecycleCal
 
     @Override
     public void onActivityStopped(Activity activity) {
-        for (ActivityWebTracker tracker : trackers()) {
-            tracker.onActivityStopped(activity);
-        }
+        forEachTracker(tracker -> tracker.onActivityStopped(activity));
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        for (ActivityWebTracker tracker : trackers()) {
-            tracker.onActivitySaveInstanceState(activity, outState);
-        }
+        forEachTracker(tracker -> tracker.onActivitySaveInstanceState(activity, outState));
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        for (ActivityWebTracker tracker : trackers()) {
-            tracker.onActivityDestroyed(activity);
-        }
+        forEachTracker(tracker -> tracker.onActivityDestroyed(activity));
     }
 }
