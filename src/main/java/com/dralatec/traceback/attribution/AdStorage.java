@@ -1,6 +1,7 @@
 package com.dralatec.traceback.attribution;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -258,17 +259,22 @@ public final class AdStorage {
      * @return whether the app with the given package is installed
      */
     public boolean hasAd(String packageName) {
-        return getStoredTime(packageName) > 0;
+        return packageInfo(packageName) != null;
     }
 
     /**
      * @return the time the app with the given package was installed, or 0 when it is not
      */
     public long getStoredTime(String packageName) {
+        PackageInfo info = packageInfo(packageName);
+        return info != null ? info.firstInstallTime : 0;
+    }
+
+    private PackageInfo packageInfo(String packageName) {
         try {
-            return getContext().getPackageManager().getPackageInfo(packageName, 0).firstInstallTime;
+            return getContext().getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            return 0;
+            return null;
         }
     }
 

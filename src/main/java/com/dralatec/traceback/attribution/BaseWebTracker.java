@@ -41,12 +41,13 @@ public abstract class BaseWebTracker {
     }
 
     /**
-     * @param script    the JavaScript that JS tracking runs in the ad's web view
-     * @param jsEnabled whether to run the script
+     * Sets up the tracking. The sensors, reporting, faulty and extra settings are not used here.
+     *
+     * @param script     the JavaScript that JS tracking runs in the ad's web view
+     * @param jsEnabled  whether to run the script
      * @param domEnabled whether to look for the ad's web view
-     * @param page      whether to keep looking for web views after one is found
+     * @param page       whether to keep looking for web views after one is found
      * @param apiEnabled whether to look for the ad's web view for the ad's own API
-     * The sensors, reporting, faulty and extra settings are not used by this tracker.
      */
     protected void applyConfig(String script, boolean jsEnabled, boolean domEnabled, List<String> sensors,
                                List<String> reporting, boolean faulty, boolean page, Object extra, boolean apiEnabled) {
