@@ -61,6 +61,16 @@ public class IntegrationUtilsTest {
     }
 
     @Test
+    public void aBuiltDefinitionKeepsItsValuesWhenTheBuilderIsReused() {
+        FieldDefinitionBuilder builder = IntegrationUtils.createFieldDefBuilder();
+        FieldDefinition strings = builder.setTypeToFind(String.class).build();
+
+        builder.reset().setTypeToFind(int.class).addTypeToIgnore(String.class);
+
+        assertEquals(List.of("finalText", "text"), names(IntegrationUtils.getFields(Holder.class, strings)));
+    }
+
+    @Test
     public void firstFieldOfTypeIsFoundInAnObjectOrAClass() throws Exception {
         assertEquals("final", IntegrationUtils.getFirstFieldOfType(new Child(), String.class).get(new Child()));
         Field flag = IntegrationUtils.getFirstFieldOfType(Holder.class, boolean.class);

@@ -34,6 +34,7 @@ public final class ActivityWebTracker extends BaseWebTracker {
     private boolean activityDestroyed = false;
     private boolean savedState = false;
     private Class targetClass;
+    private View.OnLayoutChangeListener layoutListener;
 
     ActivityWebTracker(String activityClassName, String network) {
         super(network);
@@ -138,7 +139,9 @@ public final class ActivityWebTracker extends BaseWebTracker {
                     View rootView = activity.findViewById(android.R.id.content);
 
                     if (rootView != null) {
-                        rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                        // One listener at a time: the one from an earlier resume goes
+                        rootView.removeOnLayoutChangeListener(layoutListener);
+                        layoutListener = new View.OnLayoutChangeListener() {
 
                             @Override
                             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -156,7 +159,8 @@ public final class ActivityWebTracker extends BaseWebTracker {
                                     onWebViewFound (new JSONObject(), selectedWebView, activity);
                                 }
                             }
-                        });
+                        };
+                        rootView.addOnLayoutChangeListener(layoutListener);
                     }
                 }
 

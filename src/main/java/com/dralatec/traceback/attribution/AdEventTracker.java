@@ -647,11 +647,11 @@ public final class AdEventTracker {
     private static void cacheAdData(final String cacheKey, final JSONObject parameters) {
         JSONObject copy = Utils.copyJson(parameters);
         copy.remove(EVENT_KEY_TIMESTAMP);
-        Long expiration = copy.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + expiryMillis;
+        Long expiration = parameters.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + expiryMillis;
 
         try {
             copy.put(decodeString('\0', 558, 9).intern(), expiration);
-            copy.put(decodeString('\0', 567, 3).intern(), copy.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
+            copy.put(decodeString('\0', 567, 3).intern(), parameters.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
         } catch (JSONException e) {
             LogUtils.LogError(decodeString('\ue824', 0, 15).intern(), decodeString('\0', 570, 38).intern() + e.getLocalizedMessage());
         }

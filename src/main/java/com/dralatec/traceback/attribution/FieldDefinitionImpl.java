@@ -142,13 +142,18 @@ public final class FieldDefinitionImpl implements FieldDefinition {
         }
 
         /**
-         * Create the FieldDefinition
+         * Create the FieldDefinition, a copy that later builder calls leave as it is.
 
          * @return the created FieldDefinition.
          */
         @Override
         public final FieldDefinition build(){
-            return definition;
+            FieldDefinitionImpl built = new FieldDefinitionImpl();
+            built.setAll(definition.typeToFind, definition.skipFields, definition.searchForExactType,
+                    definition.modifiersToInclude, definition.modifiersToExclude,
+                    definition.searchInSuperclass, definition.superLevelLimit);
+            built.typesToIgnore.addAll(definition.typesToIgnore);
+            return built;
         }
 
         /**

@@ -92,6 +92,10 @@ public final class SingularIntegration {
                         } catch (Throwable e) {
                             IntegrationUtils.sendErrorForIntegration(decode(new int[] {}, 26).intern(), decode(new int[] {}, 27).intern(), decode(new int[] {}, 8).intern(), e);
                         }
+                        if (!sent) {
+                            // Not received yet: the catch below posts the next retry
+                            throw new IllegalStateException();
+                        }
                     } catch (Exception e) {
                         if (e instanceof RuntimeException && retryCount < 20) {
                             Handler someOtherHandler = new Handler();

@@ -92,7 +92,7 @@ final class OguryAdsIntegration extends OguryEventBuilder {
                         JSONObject formatObject = null != adData ? adData.optJSONObject(decode('\0', 7, 375).intern()) : null;
                         self.adFormatName = null != formatObject ? formatObject.optString(decode('\uf2c5', 4, 111).intern()) : null;
 
-                        if (self.adFormatName.equals(decode('\0', 12, 33).intern())) {
+                        if (decode('\0', 12, 33).intern().equals(self.adFormatName)) {
                             self.adType = Advertising.AdType.INTERSTITIAL;
                         } else {
 
@@ -406,7 +406,7 @@ final class OguryAdsIntegration extends OguryEventBuilder {
     private static Object findValueByKey(JSONObject adData, String targetKey) {
         if (null != adData) {
             JSONArray valuesParams = adData.optJSONArray(decode('\u2f52', 6, 416).intern());
-            for (int i = 0; i < valuesParams.length(); i++) {
+            for (int i = 0; null != valuesParams && i < valuesParams.length(); i++) {
                 JSONObject valuesObj = valuesParams.optJSONObject(i);
                 if (valuesObj != null) {
                     String key = valuesObj.optString(decode('\0', 4, 382).intern());

@@ -334,8 +334,9 @@ class TapjoyIntegration implements TracebackListener {
         parsedResponse = null;
         adType = Advertising.AdType.INTERSTITIAL;
 
-        if (url == null) {
-            url = placementData.getUrl();
+        url = placementData.getUrl();
+        contentId = null;
+        if (url != null) {
             Matcher matcher = Pattern.compile(decodeString('\0', 267, 69).intern()).matcher(url);
             if (matcher.matches()) {
                 contentId = matcher.group(1);
