@@ -68,10 +68,7 @@ public final class EventQueue {
     public final PriorityQueue loadEvents(int eventCount) {
         int location;
         PriorityQueue<CacheEvent> eventsQueue = null;
-        KeyValueStore keyValueStore = this.store;
-        String suffix = decodeString(1, "", 183, true, 1).intern();
-        String combineString = keyPrefix + suffix;
-        HashMap<String, String> eventsStringMap = keyValueStore.load(combineString, eventCount);
+        HashMap<String, String> eventsStringMap = this.store.load(keyPrefix + decodeString(1, "", 183, true, 1).intern(), eventCount);
         if (eventsStringMap.size() != 0) {
             location = 0;
         } else {
@@ -103,9 +100,7 @@ public final class EventQueue {
      * @return the number of stored events.
      */
     public final int getEventCount() {
-        KeyValueStore keyValueStore = this.store;
-        String suffix = decodeString(1, "", 183, true, 1).intern();
-        return keyValueStore.count(keyPrefix + suffix);
+        return this.store.count(keyPrefix + decodeString(1, "", 183, true, 1).intern());
     }
 
     /**
@@ -113,37 +108,31 @@ public final class EventQueue {
      * @param event the event to store.
      */
     public final void storeEvent(CacheEvent event) {
-        int location2;
-        KeyValueStore keyValueStore2 = this.store;
-        String suffix2 = decodeString(1, "", 183, true, 1).intern();
-        String combineString2 = keyPrefix + suffix2;
-        int tempStorageSizeByStore = keyValueStore2.count(combineString2);
-        if (tempStorageSizeByStore > maxSize) {
+        int location;
+        if (this.store.count(keyPrefix + decodeString(1, "", 183, true, 1).intern()) > maxSize) {
             return;
         }
 
-        String eventJS = event.getJson().toString();
-        LogUtils.LogDebug(getTag(), decodeString(1, "", 231, true, 15).intern() + eventJS);
-        String key = event.getKey();
-        key = keyPrefix + key;
-        String str = key;
-        if (!TextUtils.isEmpty(str)) {
-            location2 = 1;
+        String eventString = event.getJson().toString();
+        LogUtils.LogDebug(getTag(), decodeString(1, "", 231, true, 15).intern() + eventString);
+        String key = keyPrefix + event.getKey();
+        if (!TextUtils.isEmpty(key)) {
+            location = 1;
         } else {
-            location2 = 0;
+            location = 0;
         }
-        switch (location2) {
+        switch (location) {
             case 0: {
                 LogUtils.LogError(getTag(), decodeString(28, "", 230, false, 44).intern());
                 break;
             }
             default:
-                this.store.put(key, eventJS);
+                this.store.put(key, eventString);
                 switch (!AdStorage.getInstance().isEnabled() ? 22 : 83) {
                     case 22:
                         break;
                     default:
-                        secondaryStore.put(key, eventJS);
+                        secondaryStore.put(key, eventString);
                         break;
                 }
                 setEnabled(false);
@@ -156,10 +145,7 @@ public final class EventQueue {
      * @param event the event to remove.
      */
     public final void removeEvent(CacheEvent event) {
-        KeyValueStore keyValueStore3 = this.store;
-        String key2 = event.getKey();
-        String combineString3 = keyPrefix + key2;
-        keyValueStore3.remove(combineString3);
+        this.store.remove(keyPrefix + event.getKey());
     }
 
     private static String decodeString(int offset, String base, int seed, boolean fromFront, int len) {
@@ -242,10 +228,7 @@ public final class EventQueue {
     }
 
     private void updateEnabled() {
-        KeyValueStore keyValueStore = this.store;
-        String suffix = decodeString(1, "", 183, true, 1).intern();
-        String combineString = keyPrefix + suffix;
-        switch (keyValueStore.count(combineString) > 0 ? 9 : 80) {
+        switch (this.store.count(keyPrefix + decodeString(1, "", 183, true, 1).intern()) > 0 ? 9 : 80) {
             default:
                 tempCounter = (tempIndex + 15) % 128;
                 setEnabled(true);
@@ -257,9 +240,6 @@ public final class EventQueue {
     }
 
     private String getTag() {
-        String base = decodeString(12, "", 224, false, 21).intern();
-        String middle = this.tag;
-        String tail = decodeString(1, "", 182, false, 1).intern();
-        return base + middle + tail;
+        return decodeString(12, "", 224, false, 21).intern() + this.tag + decodeString(1, "", 182, false, 1).intern();
     }
 }
