@@ -32,9 +32,9 @@ public final class AdEventTracker {
     private long lastCloseTime = 0;
     private AdListener adListener;
     private HashSet displayedHashes = new HashSet();
-    private HashMap impressionCounts = new HashMap();
-    private HashMap clickCounts = new HashMap();
-    private HashMap expandedAds = new HashMap();
+    private HashMap clicksSinceDisplay = new HashMap();
+    private HashMap videoPlayCounts = new HashMap();
+    private HashMap videoStarted = new HashMap();
     private HashSet listeners = new HashSet();
 
     /**
@@ -343,13 +343,13 @@ public final class AdEventTracker {
                 }
         }
 
-        impressionCounts.put(hash, 0);
+        clicksSinceDisplay.put(hash, 0);
 
         switch ((fromInt(adType) != AdType.NATIVE) && (fromInt(adType) != AdType.NATIVE_HTML) && (fromInt(adType) != AdType.BANNER) && (fromInt(adType) != AdType.EXTERNAL) ? 4 : 13) {
             case 4:
                 displayStart = parameters.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
-                clickCounts.put(hash, 0);
-                expandedAds.put(hash, false);
+                videoPlayCounts.put(hash, 0);
+                videoStarted.put(hash, false);
         }
 
         displayedHashes.add(hash);
@@ -457,8 +457,8 @@ public final class AdEventTracker {
 
         switch (redirect ? 67 : 74) {
             case 74:
-                Integer clicksRef = (Integer) impressionCounts.get(hash);
-                impressionCounts.put(hash, ((clicksRef == null) ? 0 : clicksRef) + 1);
+                Integer clicks = (Integer) clicksSinceDisplay.get(hash);
+                clicksSinceDisplay.put(hash, ((clicks == null) ? 0 : clicks) + 1);
         }
 
         resolveAdvertiserId(parameters);
@@ -475,9 +475,9 @@ public final class AdEventTracker {
             }
             switch (redirect ? 1 : 0) {
                 case 0:
-                    switch (((Integer) impressionCounts.get(hash)) <= 1 ? 1 : 0) {
+                    switch (((Integer) clicksSinceDisplay.get(hash)) <= 1 ? 1 : 0) {
                         case 0:
-                            parameters.put(decodeString('\u1dd3', 195, 8).intern(), impressionCounts.get(hash));
+                            parameters.put(decodeString('\u1dd3', 195, 8).intern(), clicksSinceDisplay.get(hash));
                     }
             }
         } catch (JSONException e) {
@@ -699,14 +699,14 @@ public final class AdEventTracker {
      */
     public final void onVideoStarted(final JSONObject parameters) {
         String hash = parameters.optString(EVENT_KEY_AD_HASH, "");
-        expandedAds.put(hash, true);
-        Integer clicks = (Integer) clickCounts.get(hash);
-        clickCounts.put(hash, ((clicks != null) ? clicks : 0) + 1);
+        videoStarted.put(hash, true);
+        Integer plays = (Integer) videoPlayCounts.get(hash);
+        videoPlayCounts.put(hash, ((plays != null) ? plays : 0) + 1);
 
-        clicks = (Integer) clickCounts.get(hash);
-        switch (((clicks != null) ? clicks : 0) <= 1 ? 9 : 22) {
+        plays = (Integer) videoPlayCounts.get(hash);
+        switch (((plays != null) ? plays : 0) <= 1 ? 9 : 22) {
             case 22:
-                putImpressionCount(parameters);
+                putVideoPlayCount(parameters);
         }
 
         setTimeDisplayed(parameters);
@@ -721,12 +721,12 @@ public final class AdEventTracker {
     public final void onVideoSkipped(JSONObject parameters) {
         String adHash = parameters.optString(EVENT_KEY_AD_HASH, "");
 
-        Integer clicks = (Integer) clickCounts.get(adHash);
-        switch (((clicks != null) ? clicks : 0) <= 1 ? 75 : 23) {
+        Integer plays = (Integer) videoPlayCounts.get(adHash);
+        switch (((plays != null) ? plays : 0) <= 1 ? 75 : 23) {
             case 75:
                 break;
             default:
-                putImpressionCount(parameters);
+                putVideoPlayCount(parameters);
         }
 
         setTimeDisplayed(parameters);
@@ -741,15 +741,15 @@ public final class AdEventTracker {
     public final void onVideoCompleted(JSONObject parameters) {
         String hash = parameters.optString(EVENT_KEY_AD_HASH, "");
 
-        switch (expandedAds.get(hash) != null && ((Boolean) expandedAds.get(hash)) ? 1 : 0) {
+        switch (videoStarted.get(hash) != null && ((Boolean) videoStarted.get(hash)) ? 1 : 0) {
             case 0:
-                Integer clicks = (Integer) clickCounts.get(hash);
-                clickCounts.put(hash, ((clicks != null) ? clicks : 0) + 1);
+                Integer plays = (Integer) videoPlayCounts.get(hash);
+                videoPlayCounts.put(hash, ((plays != null) ? plays : 0) + 1);
         }
-        Integer clicks = (Integer) clickCounts.get(hash);
-        switch (((clicks != null) ? clicks : 0) <= 1 ? 14 : 79) {
+        Integer plays = (Integer) videoPlayCounts.get(hash);
+        switch (((plays != null) ? plays : 0) <= 1 ? 14 : 79) {
             case 79:
-                putImpressionCount(parameters);
+                putVideoPlayCount(parameters);
         }
 
         setTimeDisplayed(parameters);
@@ -785,12 +785,12 @@ public final class AdEventTracker {
         reportEvent(decodeString('\0', 682, 10).intern(), parameters);
     }
 
-    private void putImpressionCount(JSONObject parameters) {
+    private void putVideoPlayCount(JSONObject parameters) {
         String hash = parameters.optString(EVENT_KEY_AD_HASH, "");
 
         try {
-            Integer clicks = (Integer) clickCounts.get(hash);
-            parameters.put(decodeString('\0', 692, 7).intern(), (clicks != null) ? clicks : 0);
+            Integer plays = (Integer) videoPlayCounts.get(hash);
+            parameters.put(decodeString('\0', 692, 7).intern(), (plays != null) ? plays : 0);
         } catch (JSONException e) {
             LogUtils.LogError(decodeString('\ue824', 0, 15).intern(), decodeString('\0', 699, 30).intern() + e.getLocalizedMessage());
         }
