@@ -31,7 +31,7 @@ import org.json.JSONObject;
 class TapjoyIntegration implements TracebackListener {
     private static char[] encodedChars;
     private static long stringKey;
-    private static final String adActivityConfig;
+    private static final String adActivityScript;
 
     String url;
     JSONObject clickData;
@@ -52,7 +52,7 @@ class TapjoyIntegration implements TracebackListener {
         encodedChars = chars;
         stringKey = -5031433521861146310L;
         String repeated = decodeString('\0', 2548, 5).intern();
-        adActivityConfig = new StringBuilder().append(decodeString('\u8908', 918, 441).intern())
+        adActivityScript = new StringBuilder().append(decodeString('\u8908', 918, 441).intern())
                 .append(LocalEventConsts.EVENT_KEY_CLICK_URL).append(decodeString('\0', 1359, 17).intern())
                 .append(decodeString('\u8060', 1376, 8).intern()).append(LocalEventConsts.EVENT_KEY_CLICK_SOURCE)
                 .append(decodeString('\u4368', 1384, 27).intern()).append(decodeString('\ue35e', 1411, 11).intern())
@@ -164,7 +164,7 @@ class TapjoyIntegration implements TracebackListener {
         try {
             config.put(decodeString('\0', 61, 14).intern(), TJAdUnitActivity.class.getName());
             config.put(decodeString('\0', 75, 14).intern(), decodeString('\uac08', 43, 18).intern());
-            config.put(decodeString('\0', 182, 10).intern(), adActivityConfig);
+            config.put(decodeString('\0', 182, 10).intern(), adActivityScript);
             config.put(decodeString('\u3048', 192, 22).intern(), MraidView.class.getName());
             config.put(decodeString('\ufacd', 89, 16).intern(), true);
             config.put(decodeString('\0', 105, 9).intern(), "");
@@ -254,12 +254,12 @@ class TapjoyIntegration implements TracebackListener {
     }
 
     static TJPlacementData findPlacementData(Activity activity) {
-        Field TJPlacementrField = null;
+        Field placementField = null;
         try {
-            TJPlacementrField = IntegrationUtils.getFirstFieldOfType(activity, TJPlacementData.class);
+            placementField = IntegrationUtils.getFirstFieldOfType(activity, TJPlacementData.class);
 
-            TJPlacementrField.setAccessible(true);
-            return (TJPlacementData) TJPlacementrField.get(activity);
+            placementField.setAccessible(true);
+            return (TJPlacementData) placementField.get(activity);
 
         } catch (Exception e) {
             IntegrationUtils.sendErrorForIntegration(decodeString('\u4fa0', 114, 22).intern(), decodeString('\ue43c', 231, 30).intern() + e.getLocalizedMessage(), decodeString('\0', 261, 6).intern(), e);
@@ -275,17 +275,17 @@ class TapjoyIntegration implements TracebackListener {
             String paramData = from.substring(tokenStart);
 
             // until we find a comma
-            int equalIdx = paramData.indexOf(',');
-            param = paramData.substring(0, equalIdx).replace(decodeString('\u1ae1', 348, 1).intern(), "").split(decodeString('\0', 29, 1).intern())[1];
+            int commaIdx = paramData.indexOf(',');
+            param = paramData.substring(0, commaIdx).replace(decodeString('\u1ae1', 348, 1).intern(), "").split(decodeString('\0', 29, 1).intern())[1];
         } catch (Exception e) {
             // a missing or malformed parameter yields null
         }
         return param;
     }
 
-    private JSONObject buildEventData(JSONObject retData, boolean now) {
+    private JSONObject buildEventData(JSONObject retData, boolean withAdInfo) {
         try {
-            if (now) {
+            if (withAdInfo) {
                 retData.put(decodeString('\0', 856, 11).intern(), placementName);
                 retData.put(decodeString('\0', 867, 8).intern(), responseType);
                 if (parsedResponse != null) {
