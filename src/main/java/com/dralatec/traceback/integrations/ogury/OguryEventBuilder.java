@@ -49,12 +49,12 @@ abstract class OguryEventBuilder {
      *
      * @return the base message
      */
-    final JSONObject buildBaseJson(String value, String extraValue) {
+    final JSONObject buildBaseJson(String className, String network) {
         JSONObject result = new JSONObject();
 
         try {
-            result.put(decodeString('\u71ac', 14, 0).intern(), value);
-            result.put(decodeString('\0', 14, 14).intern(), extraValue);
+            result.put(decodeString('\u71ac', 14, 0).intern(), className);
+            result.put(decodeString('\0', 14, 14).intern(), network);
             result.put(decodeString('\0', 10, 28).intern(), integration.getReceivedValue());
             result.put(decodeString('\0', 19, 38).intern(), true);
             result.put(decodeString('\u81c0', 16, 57).intern(), true);
@@ -76,16 +76,16 @@ abstract class OguryEventBuilder {
      *
      * @param eventJson the event to be filled in
      * @param adType    the type of the ad unit
-     * @param ivValue   the IV value
+     * @param adId      the ad id
      * @param adUnitId  the identifier of the ad unit
      * @param adTrigger the trigger of the ad
      * @return the event updated with the ad unit information
      */
-    final JSONObject fillAdInfo(JSONObject eventJson, Advertising.AdType adType, String ivValue, String adUnitId, String adTrigger) {
+    final JSONObject fillAdInfo(JSONObject eventJson, Advertising.AdType adType, String adId, String adUnitId, String adTrigger) {
         flowSeed = (flowState + 121) % 128;
         try {
             eventJson.put(decodeString('\0', 6, 127).intern(), this.integration.getFirstValue());
-            eventJson.put(decodeString('\0', 6, 133).intern(), ivValue);
+            eventJson.put(decodeString('\0', 6, 133).intern(), adId);
             eventJson.put(decodeString('\u2212', 5, 139).intern(), adUnitId);
             eventJson.put(decodeString('\0', 4, 144).intern(), adTrigger);
 
