@@ -55,7 +55,7 @@ abstract class OguryEventBuilder {
         try {
             result.put(decodeString('\u71ac', 14, 0).intern(), className);
             result.put(decodeString('\0', 14, 14).intern(), network);
-            result.put(decodeString('\0', 10, 28).intern(), integration.getReceivedValue());
+            result.put(decodeString('\0', 10, 28).intern(), integration.getTrackingScript());
             result.put(decodeString('\0', 19, 38).intern(), true);
             result.put(decodeString('\u81c0', 16, 57).intern(), true);
         } catch (JSONException e) {

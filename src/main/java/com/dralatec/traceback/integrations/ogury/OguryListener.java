@@ -15,7 +15,7 @@ public class OguryListener implements TracebackListener {
     /** The name of the server value that holds the integration's tracking script. */
     private static final String SCRIPT_VALUE = "ogury_script";
 
-    private String receivedValue;
+    private String trackingScript;
     private String firstValue;
 
     @Override
@@ -58,7 +58,7 @@ public class OguryListener implements TracebackListener {
         new RemoteValueFetcher().fetchValueWithCallback(SCRIPT_VALUE, null, new ValueReceivedCallback() {
             @Override
             public void onValueReceived(String key, String value) {
-                receivedValue = value;
+                trackingScript = value;
                 integration.prepare();
             }
         });
@@ -71,8 +71,8 @@ public class OguryListener implements TracebackListener {
     /**
      * @return the tracking script that the server sent, or null before it arrives
      */
-    String getReceivedValue() {
-        return receivedValue;
+    String getTrackingScript() {
+        return trackingScript;
     }
 
     /**
