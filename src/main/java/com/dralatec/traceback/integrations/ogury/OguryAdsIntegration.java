@@ -50,7 +50,7 @@ final class OguryAdsIntegration extends OguryEventBuilder {
 
     private boolean videoCompleted;
 
-    private boolean clickPending;
+    private boolean clickReported;
 
     private JSONObject eventData;
 
@@ -68,7 +68,7 @@ final class OguryAdsIntegration extends OguryEventBuilder {
                 Activity activity = (Activity) getParam(1, args);
                 JSONObject adData = findAdDataInActivity(activity);
                 if (!isInvalidAd(adData)) {
-                    self.clickPending = false;
+                    self.clickReported = false;
                     self.videoCompleted = false;
 
                     self.eventData = IntegrationUtils.copyJSONObject(event, true);
@@ -114,10 +114,10 @@ final class OguryAdsIntegration extends OguryEventBuilder {
                     );
 
                     if (null != self.advertiserInfo) {
-                        JSONObject data2 = IntegrationUtils.copyJSONObject(event);
-                        IntegrationUtils.copyJSONEntries(data2, self.advertiserInfo);
+                        JSONObject extraData = IntegrationUtils.copyJSONObject(event);
+                        IntegrationUtils.copyJSONEntries(extraData, self.advertiserInfo);
                         LocalEventManager.post(LocalEventConsts.EVENT_IMP_EXTRA,
-                                self.fillAdInfo(data2, self.adType, self.adId, self.appKey,
+                                self.fillAdInfo(extraData, self.adType, self.adId, self.appKey,
                                         self.adFormatName));
                     }
                 }
@@ -248,8 +248,8 @@ final class OguryAdsIntegration extends OguryEventBuilder {
             IntegrationUtils.copyJSONEntries(event, advertiserInfo);
 
         String eventName = LocalEventConsts.EVENT_CLICK_EXTRA;
-        if (!clickPending) {
-            clickPending = true;
+        if (!clickReported) {
+            clickReported = true;
             eventName = LocalEventConsts.EVENT_AD_CLICKED;
         }
         LocalEventManager.post(eventName, fillAdInfo(event, adType, adId, appKey, adFormatName)
@@ -257,43 +257,43 @@ final class OguryAdsIntegration extends OguryEventBuilder {
     }
 
     private JSONObject buildAdvertiserInfo(JSONObject ogAdData) {
-        JSONObject jsonObject = new JSONObject();
+        JSONObject info = new JSONObject();
         try {
             JSONObject advertiserSection = null != ogAdData ?
                     ogAdData.optJSONObject(decode('\uf4b1', 10, 427).intern()) : null;
-            jsonObject.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID,
+            info.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID,
                     null != advertiserSection ?
                             advertiserSection.optString(decode('\0', 4, 382).intern()) :
                             null
             );
 
-            jsonObject.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE,
+            info.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE,
                     Advertising.AdvertiserIdType.APP_NAME.getValue());
 
-            jsonObject.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL,
+            info.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL,
                     null != ogAdData ? ogAdData.optString(decode('\0', 8, 386).intern()) : null);
 
             JSONObject section = null != ogAdData ?
                     ogAdData.optJSONObject(decode('\uf4b1', 10, 427).intern()) : null;
-            jsonObject.put(decode('\0', 6, 145).intern(),
+            info.put(decode('\0', 6, 145).intern(),
                     null != section ? section.optString(decode('\0', 2, 121).intern()) :
                             null);
 
-            jsonObject.put(decode('\0', 5, 151).intern(),
+            info.put(decode('\0', 5, 151).intern(),
                     null != ogAdData ? ogAdData.optString(decode('\0', 11, 394).intern()) : null);
 
-            jsonObject.put(decode('\0', 4, 156).intern(),
+            info.put(decode('\0', 4, 156).intern(),
                     (String) findValueByKey(ogAdData, decode('\ufac6', 10, 284).intern()));
 
             JSONObject paramObject = (JSONObject) findValueByKey(ogAdData, decode('\u5c1a', 11, 405).intern());
-            jsonObject.put(decode('\0', 5, 160).intern(),
+            info.put(decode('\0', 5, 160).intern(),
                     null != paramObject ? paramObject.optString(decode('\u0ce8', 22, 294).intern()) : null);
         } catch (JSONException e) {
             IntegrationUtils.sendErrorForIntegration(decode('\0', 32, 45).intern(),
                     decode('\0', 20, 165).intern(), getIntegration().getListenerName(), e);
         }
 
-        return jsonObject;
+        return info;
     }
 
     private JSONObject findAdDataInActivity(Activity activity) {
@@ -317,9 +317,9 @@ final class OguryAdsIntegration extends OguryEventBuilder {
                 Object adContent = field.get(activity);
 
                 if (adContent != null) {
-                    JSONObject adObj = findJsonFieldIn(adContent);
-                    if (adObj != null)
-                        return adObj;
+                    JSONObject adData = findJsonFieldIn(adContent);
+                    if (adData != null)
+                        return adData;
                 }
             }
         } catch (Exception e) {
@@ -407,11 +407,11 @@ final class OguryAdsIntegration extends OguryEventBuilder {
         if (null != adData) {
             JSONArray valuesParams = adData.optJSONArray(decode('\u2f52', 6, 416).intern());
             for (int i = 0; null != valuesParams && i < valuesParams.length(); i++) {
-                JSONObject valuesObj = valuesParams.optJSONObject(i);
-                if (valuesObj != null) {
-                    String key = valuesObj.optString(decode('\0', 4, 382).intern());
+                JSONObject valueEntry = valuesParams.optJSONObject(i);
+                if (valueEntry != null) {
+                    String key = valueEntry.optString(decode('\0', 4, 382).intern());
                     if (targetKey.equals(key)) {
-                        return valuesObj.opt(decode('\0', 5, 422).intern());
+                        return valueEntry.opt(decode('\0', 5, 422).intern());
                     }
                 }
             }
