@@ -28,7 +28,7 @@ abstract class HeyzapBaseIntegration {
     /**
      * @return the config of a tracker of the given activity, whose events end with the network
      */
-    JSONObject createActivityListener(String className, String network) {
+    JSONObject createActivityConfig(String className, String network) {
         JSONObject config = new JSONObject();
         try {
             config.put(WebTrackerFactory.KEY_ACTIVITY, className);

@@ -22,7 +22,7 @@ final class HeyzapBrowserTracker extends HeyzapBaseIntegration {
     HeyzapBrowserTracker(final HeyzapAdapter adapter) {
 		super(adapter);
 
-        IntegrationUtils.setupActivityListener(createActivityListener(MRAIDBrowser.class.getName(), decodeString((short) 0, -1165300439, 891422036, (byte) 64, -107).intern()));
+        IntegrationUtils.setupActivityListener(createActivityConfig(MRAIDBrowser.class.getName(), decodeString((short) 0, -1165300439, 891422036, (byte) 64, -107).intern()));
 
         // assign all the local events.
         final HeyzapBrowserTracker tracker = this;
@@ -52,7 +52,7 @@ final class HeyzapBrowserTracker extends HeyzapBaseIntegration {
     @Override
     final void setupListeners() {
         flowState = (flowSeed + 75) % 128;
-        IntegrationUtils.setupActivityListener(createActivityListener(MRAIDBrowser.class.getName(), decodeString((short) 0, -1165300439, 891422036, (byte) 64, -107).intern()));
+        IntegrationUtils.setupActivityListener(createActivityConfig(MRAIDBrowser.class.getName(), decodeString((short) 0, -1165300439, 891422036, (byte) 64, -107).intern()));
         int flow = flowState + 111;
         flowSeed = flow % 128;
         if (flow % 2 != 0) {
