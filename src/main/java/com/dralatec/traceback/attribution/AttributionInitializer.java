@@ -77,7 +77,7 @@ public abstract class AttributionInitializer {
   public static ReflectiveSdkResolver getInstance() {
     synchronized (AttributionInitializer.class) {
       if (instance == null) {
-        if (Prode.察覺()) {
+        if (BuildProbe.classNamesKept()) {
           instance = new DirectSdkResolver();
         } else {
           instance = new ReflectiveSdkResolver();
