@@ -41,7 +41,7 @@ public abstract class AttributionInitializer {
       if (checkKochava()) {
         KochavaIntegration.Configuration configuration = KochavaIntegration.getConfiguration();
         new Handler(Looper.getMainLooper()).post(
-            new ReflectiveClassLookup(configuration));
+            new KochavaAttributionPoller(configuration));
       }
       if (checkSingular()) {
         int step = decodeState + 59;

@@ -14,11 +14,11 @@ import org.json.JSONObject;
  * Reads the attribution that the Kochava SDK holds and hands it to the storage, retrying every
  * five seconds, 20 times at most, until it is there.
  */
-final class ReflectiveClassLookup extends SafeRunnable {
+final class KochavaAttributionPoller extends SafeRunnable {
     private final KochavaIntegration.Configuration configuration;
     private int retryCount;
 
-    ReflectiveClassLookup(KochavaIntegration.Configuration configuration) {
+    KochavaAttributionPoller(KochavaIntegration.Configuration configuration) {
         this.configuration = configuration;
     }
 
