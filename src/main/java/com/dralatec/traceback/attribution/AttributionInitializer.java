@@ -48,8 +48,7 @@ public abstract class AttributionInitializer {
         decodeCounter = step % 128;
         SingularIntegration.start();
       }
-      Handler mainHandler = new Handler(Looper.getMainLooper());
-      mainHandler.post(
+      new Handler(Looper.getMainLooper()).post(
           new SafeRunnable() {
             @Override
             public final void safeRun() {
@@ -139,8 +138,7 @@ public abstract class AttributionInitializer {
 
   public static boolean hasStoredValue(Context context) {
     SharedPreferences trackingPreferences = DeviceInfoCollector.getTrackingPreferences(context);
-    String value = trackingPreferences.getString(decodeString('\u0000', 126, 8).intern(), null);
-    return value != null;
+    return trackingPreferences.getString(decodeString('\u0000', 126, 8).intern(), null) != null;
   }
 
   public static void storeValue(Context context, String attributionId) {
@@ -173,15 +171,15 @@ public abstract class AttributionInitializer {
   }
 
   private boolean checkKochava() {
-    boolean koachava = false;
+    boolean kochava = false;
     try {
       getKochavaClass();
       LogUtils.LogDebug(decodeString('\u0000', 0, 25).intern(), decodeString('\u0000', 230, 21).intern());
-      koachava = true;
+      kochava = true;
     } catch (Throwable e) {
       LogUtils.LogDebug(decodeString('\u0000', 0, 25).intern(), decodeString('\u1ac6', 251, 26).intern());
     }
-    return koachava;
+    return kochava;
   }
 
   private boolean checkSingular() {
