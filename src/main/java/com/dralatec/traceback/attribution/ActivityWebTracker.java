@@ -28,11 +28,11 @@ public final class ActivityWebTracker extends BaseWebTracker {
     private boolean recursive;
     private boolean exactMatch;
     private String viewId;
-    private boolean wasSaved = false;
-    private boolean pendingEvent = false;
+    private boolean displayReported = false;
+    private boolean idle = false;
     private boolean activityShown = false;
-    private boolean activityDestroyed = false;
-    private boolean savedState = false;
+    private boolean instanceStateSaved = false;
+    private boolean restoredFromState = false;
     private Class targetClass;
     private View.OnLayoutChangeListener layoutListener;
 
@@ -47,9 +47,9 @@ public final class ActivityWebTracker extends BaseWebTracker {
         }
     }
 
-    final void configure(String clazz, boolean jsEnabled, boolean domEnabled, List<String> sensors, String viewId, int depth,
+    final void configure(String script, boolean jsEnabled, boolean domEnabled, List<String> sensors, String viewId, int depth,
                          boolean recursive, List<String> reporting, boolean exact, boolean faulty, boolean page, boolean api) {
-        super.applyConfig (clazz, jsEnabled, domEnabled, sensors, reporting, faulty, page, null, api);
+        super.applyConfig (script, jsEnabled, domEnabled, sensors, reporting, faulty, page, null, api);
         this.viewId = viewId;
         this.depth = depth;
         this.recursive = recursive;
@@ -61,16 +61,16 @@ public final class ActivityWebTracker extends BaseWebTracker {
             return;
         }
 
-        pendingEvent = false;
+        idle = false;
         activityShown = false;
         if (savedInstanceState != null) {
-            wasSaved = savedInstanceState.getBoolean(stateKey);
-            if (wasSaved) {
+            displayReported = savedInstanceState.getBoolean(stateKey);
+            if (displayReported) {
                 activityShown = true;
             }
-            savedState = true;
+            restoredFromState = true;
         } else {
-            wasSaved = false;
+            displayReported = false;
         }
     }
 
@@ -94,9 +94,9 @@ public final class ActivityWebTracker extends BaseWebTracker {
         }
 
         if (bundle != null) {
-            bundle.putBoolean(stateKey, wasSaved);
+            bundle.putBoolean(stateKey, displayReported);
         }
-        activityDestroyed = true;
+        instanceStateSaved = true;
     }
 
     final void onActivityResumed(final Activity activity) {
@@ -111,14 +111,14 @@ public final class ActivityWebTracker extends BaseWebTracker {
 
         sendEvent(decryptString('\ua3e4', 61, 11).intern(), activity.getClass().getName());
 
-        activityDestroyed = false;
+        instanceStateSaved = false;
         activityShown = true;
 
         // A shown ad restored from saved state is not reported again
-        if (wasSaved) {
+        if (displayReported) {
             sequence = (sequenceNext + 19) % 128;
-            if (!savedState) {
-                savedState = false;
+            if (!restoredFromState) {
+                restoredFromState = false;
                 return;
             }
         }
@@ -178,7 +178,7 @@ public final class ActivityWebTracker extends BaseWebTracker {
             }
         }
 
-        savedState = false;
+        restoredFromState = false;
     }
 
     private WebView pickWebView(ArrayList<View> views, boolean recursive) {
@@ -222,20 +222,20 @@ public final class ActivityWebTracker extends BaseWebTracker {
 
     protected void onActivityDestroyed (Activity activity) {
         if (activity != null && matchesClass(activity.getClass().getName()) &&
-                activityShown && !activityDestroyed && activity.isFinishing()) {
+                activityShown && !instanceStateSaved && activity.isFinishing()) {
             WebView webView = getWebView();
-            wasSaved = false;
-            pendingEvent = true;
+            displayReported = false;
+            idle = true;
             super.onEventSent(webView, activity);
         }
     }
 
     protected void onActivityStopped(Activity activity) {
         if (activity != null && matchesClass(activity.getClass().getName()) &&
-                activityShown && wasSaved && activity.isFinishing()) {
+                activityShown && displayReported && activity.isFinishing()) {
             WebView webView = getWebView();
-            wasSaved = false;
-            pendingEvent = true;
+            displayReported = false;
+            idle = true;
             super.onEventSent(webView, activity);
         }
     }
@@ -283,7 +283,7 @@ public final class ActivityWebTracker extends BaseWebTracker {
 
     @Override
     protected void onEvent(WebView webView, Object eventSource) {
-        if (wasSaved) {
+        if (displayReported) {
             JSONObject eventValue = new JSONObject();
             try {
                 eventValue.put(LocalEventConsts.EVENT_KEY_DO_NOT_SEND_EVENT, true);
@@ -293,22 +293,22 @@ public final class ActivityWebTracker extends BaseWebTracker {
             }
             super.onEventWithData(eventValue, webView, eventSource);
         } else {
-            wasSaved = true;
-            pendingEvent = false;
+            displayReported = true;
+            idle = false;
             super.onEvent(webView, eventSource);
         }
     }
 
     @Override
     protected void onEventSent(WebView webView, Object source) {
-        wasSaved = false;
-        pendingEvent = true;
+        displayReported = false;
+        idle = true;
         super.onEventSent(webView, source);
     }
 
     @Override
     protected boolean isIdle() {
-        return pendingEvent;
+        return idle;
     }
 
     @Override
