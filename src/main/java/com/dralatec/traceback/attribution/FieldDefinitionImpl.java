@@ -130,14 +130,14 @@ public final class FieldDefinitionImpl implements FieldDefinition {
         /**
          * Add a type to ignore when considering the search.
          *
-         * @param _typeToFind the type to exclude from search.
+         * @param _typeToIgnore the type to exclude from search.
          *
          * @return A reference to the same instance of the FieldDefinitionBuilder, which enables
          * "method chaining" (eg. obj.method1().method2().method3()...).
          */
         @Override
-        public final FieldDefinitionBuilder addTypeToIgnore(Class _typeToFind){
-            definition.typesToIgnore.add(_typeToFind);
+        public final FieldDefinitionBuilder addTypeToIgnore(Class _typeToIgnore){
+            definition.typesToIgnore.add(_typeToIgnore);
             return this;
         }
 
