@@ -174,8 +174,7 @@ public final class LocalBroadcastHub {
     }
 
     public boolean dispatch(Intent intent) {
-        AdStorage storage = AdStorage.getInstance();
-        if (storage.isDisabled()) {
+        if (AdStorage.getInstance().isDisabled()) {
             return false;
         }
 
