@@ -22,20 +22,20 @@ final class HubHandler extends Handler {
                 for (; ; ) {
                     final LocalBroadcastHub.PendingBroadcast[] broadcastList;
                     synchronized (hub.filtersByReceiver) {
-                        int N = hub.pendingBroadcasts.size();
-                        if (N <= 0) {
+                        int pendingCount = hub.pendingBroadcasts.size();
+                        if (pendingCount <= 0) {
                             return;
                         }
-                        broadcastList = new LocalBroadcastHub.PendingBroadcast[N];
+                        broadcastList = new LocalBroadcastHub.PendingBroadcast[pendingCount];
                         hub.pendingBroadcasts.toArray(broadcastList);
                         hub.pendingBroadcasts.clear();
                     }
 
                     for (int i = 0; i < broadcastList.length; i++) {
-                        LocalBroadcastHub.PendingBroadcast pendings = broadcastList[i];
-                        for (int j = 0; j < pendings.receivers.size(); j++) {
-                            LocalBroadcastHub.ReceiverRecord pendingReceiver = pendings.receivers.get(j);
-                            pendingReceiver.receiver.onReceive(hub.context, pendings.intent);
+                        LocalBroadcastHub.PendingBroadcast broadcast = broadcastList[i];
+                        for (int j = 0; j < broadcast.receivers.size(); j++) {
+                            LocalBroadcastHub.ReceiverRecord pendingReceiver = broadcast.receivers.get(j);
+                            pendingReceiver.receiver.onReceive(hub.context, broadcast.intent);
                         }
                     }
                 }
