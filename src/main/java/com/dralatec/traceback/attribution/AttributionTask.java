@@ -17,7 +17,7 @@ final class AttributionTask extends AsyncTask<Object, Object, Object> {
 
     private static int flowState = 1;
 
-    private String key;
+    private String url;
     private ResponseCallback callback;
     final boolean usePost;
 
@@ -145,15 +145,15 @@ final class AttributionTask extends AsyncTask<Object, Object, Object> {
     }
 
 
-    AttributionTask(String key, ResponseCallback callback, boolean usePost) {
-        this.key = key;
+    AttributionTask(String url, ResponseCallback callback, boolean usePost) {
+        this.url = url;
         this.callback = callback;
         this.usePost = usePost;
     }
 
     @Override
     protected final Object doInBackground(Object... args) {
-        ResponseCallback rC = (ResponseCallback) args[1];
+        ResponseCallback argCallback = (ResponseCallback) args[1];
         switch (AppStats.isNetworkConnected() ? 1 : 0) {
             case 0: {
                 int next = flowState + 3;
@@ -161,34 +161,31 @@ final class AttributionTask extends AsyncTask<Object, Object, Object> {
                 if ((next % 2) != 0) {
                 }
 
-                String cK = key;
-                ResponseCallback pR = callback;
                 DeviceInfoCollector
                         .registerEventReceiver(AdStorage.getInstance().getContext(),
                                 LocalEventConsts.EVENT_NETWORK_CONNECTED,
-                                new NetworkConnectedEvent(this, cK, pR));
+                                new NetworkConnectedEvent(this, url, callback));
 
                 break;
             }
             default:
                 try {
 
-                    JSONObject advJSON;
-                    JSONObject seflJSON = AdStorage.getInstance().getDeviceInfo();
-                    advJSON = DeviceInfoCollector.buildDeviceInfo(seflJSON, true, false);
+                    JSONObject deviceInfo;
+                    deviceInfo = DeviceInfoCollector.buildDeviceInfo(AdStorage.getInstance().getDeviceInfo(), true, false);
 
-                    ServerResponse request;
+                    ServerResponse response;
 
                     switch (!usePost ? 65 : 57) {
                         case 65:
-                            request = HttpRequester.fetch(key);
+                            response = HttpRequester.fetch(url);
                             break;
                         default:
-                            request = HttpRequester.postJson(advJSON, key);
+                            response = HttpRequester.postJson(deviceInfo, url);
                             break;
                     }
 
-                    switch ((null == request) ? 0 : 1) {
+                    switch ((null == response) ? 0 : 1) {
                         case 0:
                             break;
                         default: {
@@ -197,32 +194,32 @@ final class AttributionTask extends AsyncTask<Object, Object, Object> {
 
                             switch ((next % 2 == 0) ? 0 : 1) {
                                 case 1: {
-                                    if (request.getStatus().getCode() != 200) {
+                                    if (response.getStatus().getCode() != 200) {
                                         break;
                                     }
 
-                                    String body, song;
+                                    String body, logTag;
 
-                                    body = HttpRequester.bodyOf(request);
-                                    song = decode((byte) 0xd, "", 21);
+                                    body = HttpRequester.bodyOf(response);
+                                    logTag = decode((byte) 0xd, "", 21);
 
-                                    LogUtils.LogDebug(song.intern(), decode((byte) 0x65, "", 46).intern() + body);
-                                    rC.onSuccess(new JSONObject(body));
+                                    LogUtils.LogDebug(logTag.intern(), decode((byte) 0x65, "", 46).intern() + body);
+                                    argCallback.onSuccess(new JSONObject(body));
 
                                     return null;
                                 }
                                 default: {
-                                    if (request.getStatus().getCode() != 200) {
+                                    if (response.getStatus().getCode() != 200) {
                                         break;
                                     }
 
-                                    String body, song;
+                                    String body, logTag;
 
-                                    body = HttpRequester.bodyOf(request);
-                                    song = decode((byte) 0xd, "", 21);
+                                    body = HttpRequester.bodyOf(response);
+                                    logTag = decode((byte) 0xd, "", 21);
 
-                                    LogUtils.LogDebug(song.intern(), decode((byte) 0x65, "", 46).intern() + body);
-                                    rC.onSuccess(new JSONObject(body));
+                                    LogUtils.LogDebug(logTag.intern(), decode((byte) 0x65, "", 46).intern() + body);
+                                    argCallback.onSuccess(new JSONObject(body));
 
                                     return null;
                                 }
@@ -233,12 +230,12 @@ final class AttributionTask extends AsyncTask<Object, Object, Object> {
                     }
 
                     decode((byte) 0x0, "", 69).intern();
-                    rC.onFailure(request);
+                    argCallback.onFailure(response);
 
                 } catch (Exception e) {
                     decode((byte) 0x6c, "", 30).intern();
                     e.getLocalizedMessage();
-                    rC.onFailure(null);
+                    argCallback.onFailure(null);
                 }
                 break;
         }
