@@ -80,12 +80,11 @@ public final class ViewTreeTracker extends BaseWebTracker {
 
             @Override
             public final void onViewRemoved(View view) {
-                View trackView = tracker.findChild(view, targetClass);
+                View trackedView = tracker.findChild(view, targetClass);
 
-                if (trackView != null) {
-                    if (trackedViews.remove(trackView) != null) {
-                        WebView webView = tracker.getWebView();
-                        tracker.onEventSent(webView, view);
+                if (trackedView != null) {
+                    if (trackedViews.remove(trackedView) != null) {
+                        tracker.onEventSent(tracker.getWebView(), view);
                     }
                 }
             }
@@ -94,9 +93,9 @@ public final class ViewTreeTracker extends BaseWebTracker {
         new Handler(Looper.getMainLooper()).post(new RegisterListenerTask(viewWatcher, listener));
     }
 
-    final void configure(String clazz, boolean jsEnabled, boolean domEnabled, List<String> sensors, String viewTag,
+    final void configure(String script, boolean jsEnabled, boolean domEnabled, List<String> sensors, String viewTag,
                   boolean faulty, boolean page, List<String> reporting) {
-        super.applyConfig (clazz, jsEnabled, domEnabled, sensors, reporting, faulty, page, null, false);
+        super.applyConfig (script, jsEnabled, domEnabled, sensors, reporting, faulty, page, null, false);
         this.viewTag = viewTag;
     }
 
