@@ -115,9 +115,9 @@ public final class HttpRequester {
 
 		long ts = DeviceInfoCollector.currentTimeMillis();
 		json.put(decodeString('\000', 167, 2).intern(), ts);
-		final String str = json.toString();
-		final String hmac = DeviceInfoCollector.computeHmac(str);
-		final String body = str.substring(0, str.lastIndexOf('}')) + decodeString('\u2dc7', 169, 7).intern() + hmac
+		final String jsonText = json.toString();
+		final String hmac = DeviceInfoCollector.computeHmac(jsonText);
+		final String body = jsonText.substring(0, jsonText.lastIndexOf('}')) + decodeString('\u2dc7', 169, 7).intern() + hmac
 				+ decodeString('\000', 176, 2).intern();
 		byte[] bodyBytes = body.getBytes(decodeString('\000', 70, 5).intern());
 		if (body.length() > 256) {
