@@ -68,12 +68,12 @@ public final class JsonUtils {
                     if (value instanceof String) {
                         index = (sequence + 99) % 128;
 
-                        String str = (String) value;
-                        if (str.length() > getMaxLength()) {
-                            return str.substring(0, getMaxLength()) + decode("").intern();
+                        String text = (String) value;
+                        if (text.length() > getMaxLength()) {
+                            return text.substring(0, getMaxLength()) + decode("").intern();
                         }
 
-                        return str;
+                        return text;
                     } else
                         return null;
                 } while (false);
