@@ -24,14 +24,14 @@ final class RequestTask extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    protected final Object doInBackground(Object... obj) {
+    protected final Object doInBackground(Object... params) {
         try {
             int index = 0;
-            String fullKey = (String) obj[index];
+            String fullKey = (String) params[index];
             index++;
-            String shortKey = (String) obj[index];
+            String shortKey = (String) params[index];
             index++;
-            OnValueReceivedListener onValueReceivedListener = (OnValueReceivedListener) obj[index];
+            OnValueReceivedListener onValueReceivedListener = (OnValueReceivedListener) params[index];
 
             switch (AppStats.isConnected() ? 78 : 56) {
                 case 56: {
