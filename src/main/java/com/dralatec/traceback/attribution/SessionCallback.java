@@ -25,13 +25,13 @@ final class SessionCallback implements ResponseCallback {
         LogUtils.LogDebug(decode((byte) 69, 19, "").intern(), decode((byte) 36, 30, "").intern() + responseData.toString());
         String responseString = responseData.toString();
 
-        AdStorage aStorage = AdStorage.getInstance();
+        AdStorage adStorage = AdStorage.getInstance();
 
         String dataKey = decode((byte) 60, 13, "").intern();
-        aStorage.getStorage().put(dataKey, responseString);
+        adStorage.getStorage().put(dataKey, responseString);
 
         String timestampKey = decode((byte) 78, 18, "").intern();
-        aStorage.getStorage().put(timestampKey, Long.toString(DeviceInfoCollector.getTimestamp()));
+        adStorage.getStorage().put(timestampKey, Long.toString(DeviceInfoCollector.getTimestamp()));
 
         // Hand the response over to the owner on the main thread.
         new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
