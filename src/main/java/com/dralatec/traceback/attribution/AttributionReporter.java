@@ -122,8 +122,7 @@ public final class AttributionReporter {
     private static HashMap attributionToMap(AdjustAttribution adjustAttribution) {
         HashMap resultMap = new HashMap();
 
-        Class adjustKS = adjustAttribution.getClass();
-        java.lang.reflect.Field[] attributeFields = adjustKS.getDeclaredFields();
+        java.lang.reflect.Field[] attributeFields = adjustAttribution.getClass().getDeclaredFields();
 
         for (java.lang.reflect.Field field : attributeFields) {
             try {
@@ -185,21 +184,21 @@ public final class AttributionReporter {
     // Reads the attribution held by Adjust's ActivityHandler; stops retries if reflection fails
     private static AdjustAttribution findAttribution() {
         try {
-            java.lang.reflect.Field referredActivity =
+            java.lang.reflect.Field activityHandlerField =
                     IntegrationUtils.getFirstFieldOfType(Adjust.getDefaultInstance(), ActivityHandler.class);
 
-            referredActivity.setAccessible(true);
+            activityHandlerField.setAccessible(true);
 
-            ActivityHandler candidate = (ActivityHandler) referredActivity.get(Adjust.getDefaultInstance());
+            ActivityHandler activityHandler = (ActivityHandler) activityHandlerField.get(Adjust.getDefaultInstance());
 
-            if (candidate != null) {
+            if (activityHandler != null) {
 
-                java.lang.reflect.Field candidateField = IntegrationUtils.getFirstFieldOfType(candidate,
+                java.lang.reflect.Field attributionField = IntegrationUtils.getFirstFieldOfType(activityHandler,
                         AdjustAttribution.class);
 
-                candidateField.setAccessible(true);
+                attributionField.setAccessible(true);
 
-                return (AdjustAttribution) candidateField.get(candidate);
+                return (AdjustAttribution) attributionField.get(activityHandler);
             }
         } catch (Throwable e) {
             synchronized (AttributionReporter.class) {
