@@ -29,15 +29,13 @@ public final class SingularIntegration {
      * Requests attribution data from Singular on the main thread and schedules a retry.
      */
     public static void start() {
-        Handler handler = new Handler(Looper.getMainLooper());
-
-        handler.post(new SafeRunnable() {
+        new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
             @Override
             public void safeRun() {
                 try {
-                    Field f = IntegrationUtils.getFirstFieldOfType(Singular.class, boolean.class);
-                    f.setAccessible(true);
-                    boolean booleanValue = (Boolean) f.get(f.getName());
+                    Field flagField = IntegrationUtils.getFirstFieldOfType(Singular.class, boolean.class);
+                    flagField.setAccessible(true);
+                    boolean booleanValue = (Boolean) flagField.get(flagField.getName());
                     attributionChecked = true;
                     if (booleanValue) {
                         Singular.getAttributionData(new SingularAttributionHandler());
@@ -71,8 +69,7 @@ public final class SingularIntegration {
     }
 
     public static void scheduleRetry() {
-        Handler someHandler = new Handler(Looper.getMainLooper());
-            someHandler.postDelayed(new SafeRunnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new SafeRunnable() {
 
                 public void safeRun() {
                     if (!attributionChecked || sent) {
@@ -82,9 +79,9 @@ public final class SingularIntegration {
                     try {
                         retryCount++;
                         try {
-                            Field f = IntegrationUtils.getFirstFieldOfType(Singular.class, boolean.class);
-                            f.setAccessible(true);
-                            boolean booleanValue = (Boolean) f.get(f.getName());
+                            Field flagField = IntegrationUtils.getFirstFieldOfType(Singular.class, boolean.class);
+                            flagField.setAccessible(true);
+                            boolean booleanValue = (Boolean) flagField.get(flagField.getName());
                             attributionChecked = true;
                             if (booleanValue) {
                                 Singular.getAttributionData(new SingularAttributionHandler());
@@ -98,8 +95,7 @@ public final class SingularIntegration {
                         }
                     } catch (Exception e) {
                         if (e instanceof RuntimeException && retryCount < 20) {
-                            Handler someOtherHandler = new Handler();
-                            someOtherHandler.postDelayed(this, 5000);
+                            new Handler().postDelayed(this, 5000);
                         }
                     }
                 }
