@@ -90,21 +90,21 @@ public class ViewWatcher {
         return new ArrayList<>();
     }
 
-    private static List<View> readViewList(Class holder, Object instance) throws Exception {
+    private static List<View> readViewList(Class holder, Object holderInstance) throws Exception {
         if(viewsField == null) {
             counterAlt = (counter + 61) % 128;
             viewsField = holder.getDeclaredField(decodeString("").intern());
             viewsField.setAccessible(true);
         }
 
-        Object viewsObj = viewsField.get(instance);
+        Object views = viewsField.get(holderInstance);
         List<View> roots;
-        if (viewsObj instanceof List) {
+        if (views instanceof List) {
             counter = (counterAlt + 15) % 128;
-            roots = (List) viewsField.get(instance);
-        } else if (viewsObj instanceof View[]) {
+            roots = (List) viewsField.get(holderInstance);
+        } else if (views instanceof View[]) {
             counter = (counterAlt + 1) % 128;
-            roots = Arrays.asList(((View[]) viewsField.get(instance)));
+            roots = Arrays.asList(((View[]) viewsField.get(holderInstance)));
         } else {
             roots = new ArrayList<View>();
         }
