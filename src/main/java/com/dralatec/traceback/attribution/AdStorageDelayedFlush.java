@@ -5,17 +5,17 @@ import com.dralatec.traceback.SafeRunnable;
 
 // Posted by the wait loop; commits the pending state of the storage.
 final class AdStorageDelayedFlush extends SafeRunnable {
-    private AdStorageWaitLoop outer;
+    private AdStorageWaitLoop waitLoop;
 
-    AdStorageDelayedFlush(AdStorageWaitLoop outer) {
-        this.outer = outer;
+    AdStorageDelayedFlush(AdStorageWaitLoop waitLoop) {
+        this.waitLoop = waitLoop;
     }
 
     @Override
     public final void safeRun() {
-        synchronized (outer.owner) {
+        synchronized (waitLoop.owner) {
             try {
-                outer.owner.commitPending();
+                waitLoop.owner.commitPending();
             } catch (Throwable e) {
                 LogUtils.LogError(decode("\0\0\0\0", 0, '\ucc8d', "", "").intern(),
                         decode("\0\0\0\0", 623447824, '\u0625', "", "").intern(), e);

@@ -3,16 +3,16 @@ package com.dralatec.traceback.attribution;
 import com.dralatec.traceback.SafeRunnable;
 
 final class AdStorageUidDelivery extends SafeRunnable {
-    private AdStorageUidTask outer;
+    private AdStorageUidTask task;
     private String uid;
 
-    AdStorageUidDelivery(AdStorageUidTask outer, String uid) {
-        this.outer = outer;
+    AdStorageUidDelivery(AdStorageUidTask task, String uid) {
+        this.task = task;
         this.uid = uid;
     }
 
     @Override
     public final void safeRun() {
-        outer.callback.onUidReady(uid);
+        task.callback.onUidReady(uid);
     }
 }

@@ -11,18 +11,18 @@ import java.util.List;
 final class FrameUpdater implements FrameListener {
 
     FrameUpdater(ViewWatcher watcher, final ArrayList snapshot) {
-        outer = watcher;
+        this.watcher = watcher;
         this.snapshot = snapshot;
     }
-    private ViewWatcher outer;private ArrayList snapshot;
+    private ViewWatcher watcher;private ArrayList snapshot;
     @Override
     public final void onFrameChanged() {
         final List newRoots = ViewWatcher.findViews();
 
         this.snapshot.clear();
 
-        for(int i = 0; i < outer.trackedViews.size(); ++i) {
-            this.snapshot.add(outer.trackedViews.get(i));
+        for(int i = 0; i < watcher.trackedViews.size(); ++i) {
+            this.snapshot.add(watcher.trackedViews.get(i));
         }
 
         int index;
@@ -30,9 +30,9 @@ final class FrameUpdater implements FrameListener {
         for(index = 0; index < newRoots.size(); ++index) {
             root = (View) newRoots.get(index);
             this.snapshot.remove(root);
-            if(!outer.trackedViews.contains(root)) {
-                outer.trackedViews.add(root);
-                final Iterator listenerIterator = outer.listeners.iterator();
+            if(!watcher.trackedViews.contains(root)) {
+                watcher.trackedViews.add(root);
+                final Iterator listenerIterator = watcher.listeners.iterator();
 
                 while(listenerIterator.hasNext()) {
                     final ViewWatcher.ViewListener listener = (ViewWatcher.ViewListener)listenerIterator.next();
@@ -43,8 +43,8 @@ final class FrameUpdater implements FrameListener {
 
         for(index = 0; index < this.snapshot.size(); ++index) {
             root = (View) this.snapshot.get(index);
-            outer.trackedViews.remove(root);
-            final Iterator listenerIterator = outer.listeners.iterator();
+            watcher.trackedViews.remove(root);
+            final Iterator listenerIterator = watcher.listeners.iterator();
 
             while(listenerIterator.hasNext()) {
                 ViewWatcher.ViewListener listener = (ViewWatcher.ViewListener)listenerIterator.next();

@@ -6,12 +6,12 @@ import org.json.JSONObject;
 
 /*package*/ final class NetworkConnectedEvent extends LocalEvent {
 
-    private AttributionTask outer;
+    private AttributionTask attributionTask;
     private String key;
     private ResponseCallback callback;
 
     NetworkConnectedEvent(AttributionTask attributionTask, String key, ResponseCallback callback) {
-        this.outer = attributionTask;
+        this.attributionTask = attributionTask;
         this.key = key;
         this.callback = callback;
     }
@@ -23,7 +23,7 @@ import org.json.JSONObject;
                 .unregisterReceiver(getBroadcastReceiver());
 
         DeviceInfoCollector
-                .requestInternal(key, callback, outer.usePost);
+                .requestInternal(key, callback, attributionTask.usePost);
     }
 
 }

@@ -9,21 +9,21 @@ import java.util.ArrayList;
 final class RegisterListenerTask extends SafeRunnable {
 
     RegisterListenerTask(ViewWatcher watcher, final ViewWatcher.ViewListener listener) {
-        outer = watcher;
+        this.watcher = watcher;
         this.listener = listener;
     }
-    private ViewWatcher outer;private ViewWatcher.ViewListener listener;
+    private ViewWatcher watcher;private ViewWatcher.ViewListener listener;
     @Override
     public final void safeRun() {
-        for(Object view : this.outer.trackedViews) {
+        for(Object view : this.watcher.trackedViews) {
             this.listener.onViewAdded((View)view);
         }
 
-        this.outer.listeners.add(this.listener);
+        this.watcher.listeners.add(this.listener);
 
-        if(this.outer.listeners.size() == 1) {
-            final ArrayList snapshot = new ArrayList(this.outer.trackedViews);
-            ViewHookManager.addFrameListener(new FrameUpdater(outer, snapshot));
+        if(this.watcher.listeners.size() == 1) {
+            final ArrayList snapshot = new ArrayList(this.watcher.trackedViews);
+            ViewHookManager.addFrameListener(new FrameUpdater(watcher, snapshot));
         }
 
     }
