@@ -17,7 +17,7 @@ import org.json.JSONObject;
     }
 
     @Override
-    public final void onEvent(JSONObject context, Object... args) {
+    public final void onEvent(JSONObject data, Object... args) {
         LocalBroadcastHub
                 .getInstance(AdStorage.getInstance().getContext())
                 .unregisterReceiver(getBroadcastReceiver());

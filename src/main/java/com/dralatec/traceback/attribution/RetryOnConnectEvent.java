@@ -19,7 +19,7 @@ final class RetryOnConnectEvent extends LocalEvent {
     }
 
     @Override
-    public final void onEvent(JSONObject e, Object... args) {
+    public final void onEvent(JSONObject data, Object... args) {
         LocalBroadcastHub.getInstance(AdStorage.getInstance().getContext()).unregisterReceiver(getBroadcastReceiver());
 
         AdStorage.getInstance().post(new ValueFetchListener(task.parent.fetcher, fullKey, shortKey, listener));
