@@ -14,8 +14,8 @@ final class AdStorageFlushTask extends SafeRunnable {
     public final void safeRun() {
         final boolean hasChanges = owner.hasChanges();
         if (hasChanges) {
-            for (CacheEvent e : owner.pendingEvents) {
-                owner.eventQueue.storeEvent(e);
+            for (CacheEvent event : owner.pendingEvents) {
+                owner.eventQueue.storeEvent(event);
             }
         }
         synchronized (owner) {
