@@ -34,9 +34,9 @@ final public class RemoteValueFetcher {
             case 70:
                 return null;
         }
-        String locUrlSuffix = decodeString('\u0d1e', 18, 9).intern() + urlPrefix + decodeString('\0', 27, 1).intern() + syncQueryParam + decodeString('\u5095', 28, 5).intern() + key + decodeString('\0', 33, 1).intern() + defaultValue;
+        String urlSuffix = decodeString('\u0d1e', 18, 9).intern() + urlPrefix + decodeString('\0', 27, 1).intern() + syncQueryParam + decodeString('\u5095', 28, 5).intern() + key + decodeString('\0', 33, 1).intern() + defaultValue;
 
-        return fetchAndCache(locUrlSuffix, listener);
+        return fetchAndCache(urlSuffix, listener);
     }
 
     private String fetchAndCache(String urlSuffix, OnValueReceivedListener listener) {
