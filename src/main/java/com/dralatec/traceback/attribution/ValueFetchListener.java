@@ -18,20 +18,18 @@ final class ValueFetchListener implements SessionStateListener {
     }
 
     @Override
-    public final void onSessionState(SessionState event) {
+    public final void onSessionState(SessionState state) {
         synchronized (this) {
             switch (fetcher.stopped ? 110 : 24) {
                 case 24: {
-                    AdStorage storage = AdStorage.getInstance();
-                    long id = event.getId();
-                    fetcher.fetched = storage.resolveValue(id, decodeString());
+                    fetcher.fetched = AdStorage.getInstance().resolveValue(state.getId(), decodeString());
                     fetcher.stopped = true;
                     break;
                 }
             }
         }
 
-        switch (event.isActive() ? 48 : 14) {
+        switch (state.isActive() ? 48 : 14) {
             case 14:
                 return;
         }
