@@ -97,8 +97,8 @@ public class RevMobNativeAd extends NativeAd implements NativeAdViewImpressionTr
             }
 
             @Override
-            public void onRmAdNotReceived(String s) {
-                notifyListenerThatAdFailedToLoad(s);
+            public void onRmAdNotReceived(String reason) {
+                notifyListenerThatAdFailedToLoad(reason);
             }
         };
     }
