@@ -17,16 +17,16 @@ public class Logger {
         return Log.isLoggable(TAG, level);
     }
 
-    public static void w(Object tag, String msg) {
-        Log.w(tagOf(tag), msg);
+    public static void w(Object source, String msg) {
+        Log.w(tagOf(source), msg);
     }
 
-    public static void e(Object tag, String msg) {
-        Log.e(tagOf(tag), msg);
+    public static void e(Object source, String msg) {
+        Log.e(tagOf(source), msg);
     }
 
-    private static String tagOf(Object tag) {
-        Class<?> tagClass = tag instanceof Class ? (Class<?>) tag : tag.getClass();
+    private static String tagOf(Object source) {
+        Class<?> tagClass = source instanceof Class ? (Class<?>) source : source.getClass();
         return tagClass.getSimpleName();
     }
 }
