@@ -1,4 +1,4 @@
-// Stand-in for the Tapjoy SDK's the activity that shows its ad units.
+// Stand-in for the Tapjoy SDK's activity that shows its ad units.
 package com.tapjoy;
 
 import android.app.Activity;

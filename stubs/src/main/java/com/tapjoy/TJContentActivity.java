@@ -1,4 +1,4 @@
-// Stand-in for the Tapjoy SDK's its content activity.
+// Stand-in for the Tapjoy SDK's content activity.
 package com.tapjoy;
 
 import android.app.Activity;

@@ -57,11 +57,7 @@ final class RequestTask extends AsyncTask<Object, Object, Object> {
 
                                 switch (TextUtils.isEmpty(data) ? 93 : 27) {
                                     case 93: {
-                                        int i = stateA;
-                                        stateB = i + 43;
-                                        int stateB2 = stateB;
-                                        stateB2 %= 128;
-                                        stateB = stateB2;
+                                        stateB = (stateA + 43) % 128;
 
                                         switch (stateB % 2 == 0 ? 0 : 1) {
                                             case 1:

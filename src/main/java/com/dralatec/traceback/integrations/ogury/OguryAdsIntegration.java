@@ -176,7 +176,7 @@ final class OguryAdsIntegration extends OguryEventBuilder {
             public void onEvent(JSONObject event, Object... args) {
                 Activity activity = (Activity) getParam(1, args);
                 JSONObject adData = findAdDataInActivity(activity);
-                if ((!isInvalidAd(adData))) {
+                if (!isInvalidAd(adData)) {
                     String eventName = event.optString(decode('\0', 5, 123).intern());
 
                     event.remove(decode('\0', 5, 123).intern());
